@@ -1,0 +1,10 @@
+package com.zalnelia.plus.data
+
+/** Ranking row. */
+data class ScoreRow(
+    val position: Int,
+    val driverNumber: Int,
+    val driverName: String,
+    val teamName: String,
+    val countryCode: String?,
+)
