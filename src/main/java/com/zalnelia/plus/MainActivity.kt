@@ -2,8 +2,11 @@ package com.zalnelia.plus
 
 import android.app.Activity
 import android.content.Context
+import android.os.Bundle
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -32,20 +35,34 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.zalnelia.plus.data.AdblockUpdater
 import com.zalnelia.plus.data.AuthStore
 import com.zalnelia.plus.ui.GateScreen
 import com.zalnelia.plus.ui.HomeScreen
 import com.zalnelia.plus.ui.SectionScreen
 import com.zalnelia.plus.ui.SplashScreen
 import com.zalnelia.plus.ui.tvClickable
-import com.zalnelia.plus.ui.theme.red
+import com.zalnelia.plus.ui.theme.Red
+import com.zalnelia.plus.ui.theme.ZalneLiaTheme
+import com.zalnelia.plus.util.DeviceType
 import kotlinx.coroutines.launch
 import kotlin.io.deleteRecursively
 import kotlin.system.exitProcess
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val isTv = DeviceType.isTv(this)
+        val authStore = AuthStore(this)
+        lifecycleScope.launch { AdblockUpdater.maybeUpdate(applicationContext) }
+        setContent { ZalneLiaTheme(isTv) { AppRoot(authStore, isTv) } }
+    }
+}
 
 @Composable
 private fun AppRoot(authStore: AuthStore, isTv: Boolean) {
@@ -55,7 +72,7 @@ private fun AppRoot(authStore: AuthStore, isTv: Boolean) {
     var showExitDialog by remember { mutableStateOf(false) }
     // Computed once per composition, so a login made later in this session does not change it; a
     // null or blank id sends the user to the gate first.
-    val startDest = remember { if (authStore.id.isNullOrBlank()) "gate" else "home" }
+    val startDest = remember { if (authStore.getId().isNullOrBlank()) "gate" else "home" }
     val backStackEntry by nav.currentBackStackEntryAsState()
     val atHome = backStackEntry?.destination?.route == "home"
     // Only the home route asks before leaving; on other routes back keeps its normal pop
@@ -75,11 +92,11 @@ private fun AppRoot(authStore: AuthStore, isTv: Boolean) {
             })
         }
         composable("gate") {
-            GateScreen(authStore = authStore, onGranted = {
+            GateScreen(authStore = authStore, onSuccess = {
                 nav.navigate("home") { popUpTo("gate") { inclusive = true } }
             })
         }
-        composable("home") { HomeScreen(onNavigate = { mode -> nav.navigate("section/$mode") }) }
+        composable("home") { HomeScreen(onOpen = { mode -> nav.navigate("section/$mode") }) }
         composable("section/{mode}") {
             // A missing argument falls back to "live".
             val mode = it.arguments?.getString("mode") ?: "live"
@@ -169,7 +186,7 @@ private fun ExitAppDialog(onCancel: () -> Unit, onConfirm: () -> Unit) {
                     Box(
                         Modifier
                             .weight(1f)
-                            .background(red, rShape)
+                            .background(Red, rShape)
                             .tvClickable(onClick = onConfirm, shape = rShape)
                             .padding(vertical = 14.dp),
                         contentAlignment = Alignment.Center

@@ -20,6 +20,7 @@ public final class R {
         public static int ic_launcher_background = 2130968585;
         public static int ic_launcher_foreground = 2130968586;
         public static int logo = 2130968587;
+        public static int ic_search = 2130968602;
         public static int tv_banner = 2130968601;
     }
 

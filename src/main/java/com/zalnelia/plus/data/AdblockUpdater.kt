@@ -19,10 +19,11 @@ import org.json.JSONObject
  */
 object AdblockUpdater {
 
-    private const val URL_ADBLOCK =
-        "https://raw.githubusercontent.com/StevenBlack/hosts/master/hosts"
-    private const val URL_BADGER =
-        "https://raw.githubusercontent.com/EFForg/privacybadger/master/src/data/seed.json"
+    // Each source can be set by a JVM system property, as the README's start and the tests do.
+    private val URL_ADBLOCK = System.getProperty("zalnelia.adblockUrl",
+        "https://raw.githubusercontent.com/StevenBlack/hosts/master/hosts")
+    private val URL_BADGER = System.getProperty("zalnelia.badgerUrl",
+        "https://raw.githubusercontent.com/EFForg/privacybadger/master/src/data/seed.json")
 
     private const val FILE_ADBLOCK   = "adblock_hosts.txt"
     private const val FILE_BADGER     = "badger_trackers.txt"

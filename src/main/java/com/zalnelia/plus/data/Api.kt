@@ -14,9 +14,10 @@ import org.json.JSONObject
 /** HTTP client for the backend workers. */
 object Api {
 
-    private const val MEDIA_API = "https://media-api.example"
-    private const val TV_API = "https://tv-api.example"
-    private const val FEATURE_API = "https://feature-api.example"
+    // Each address can be set by a JVM system property, as the README's start and the tests do.
+    private val MEDIA_API = System.getProperty("zalnelia.mediaApi", "https://media-api.example")
+    private val TV_API = System.getProperty("zalnelia.tvApi", "https://tv-api.example")
+    private val FEATURE_API = System.getProperty("zalnelia.featureApi", "https://feature-api.example")
 
     /**
      * Each phase has its own 20 second limit, so a slow transfer can take longer than 20 seconds
@@ -190,7 +191,7 @@ object Api {
                 icon = o.optString("icon", "fa-solid fa-star"),
                 type = o.optString("type", "toggle"),
                 enabled = o.optBoolean("enabled", true),
-                defaultOn = o.optBoolean("default", false)
+                default = o.optBoolean("default", false)
             )
         }
     } catch (e: Exception) {
@@ -289,11 +290,11 @@ object Api {
             ScoreRow(
                 position = p.optInt("position", 99),
                 driverNumber = num,
-                name = drv?.optString("full_name")?.ifBlank { null }
+                driverName = drv?.optString("full_name")?.ifBlank { null }
                     ?: drv?.optString("broadcast_name")?.ifBlank { null }
                     ?: drv?.optString("name_acronym")
                     ?: "#$num",
-                team = drv?.optString("team_name").orEmpty(),
+                teamName = drv?.optString("team_name").orEmpty(),
                 countryCode = drv?.optString("country_code")?.ifBlank { null }
             )
         }.sortedBy { it.position }
@@ -344,7 +345,7 @@ object Api {
 
     data class PagedResult(val items: List<MediaItem>, val hasMore: Boolean)
 
-    suspend fun pagedPlaylist(mode: String, page: Int, sort: String, genre: String): PagedResult {
+    suspend fun pagedPlaylist(mode: String, page: Int, sort: String, genre: String, search: String = ""): PagedResult {
         /**
          * An unrecognised mode falls back to the movie endpoint, key, group and embed form.
          */
@@ -376,6 +377,7 @@ object Api {
          * A blank genre leaves the parameter out entirely instead of sending an empty value.
          */
         if (genre.isNotBlank()) sb.append("&genre=$genre")
+        if (search.isNotBlank()) sb.append("&search=").append(URLEncoder.encode(search, "UTF-8"))
         return try {
             val json = JSONObject(get(MEDIA_API, sb.toString()))
             val arr = json.optJSONArray(key) ?: JSONArray()

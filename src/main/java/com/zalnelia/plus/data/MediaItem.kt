@@ -7,7 +7,7 @@ data class MediaItem(
     val id: String,
     val name: String,
     val url: String,
-    val streamType: String = "oni",
+    val type: String = "oni",
     val lang: String = "",
     val year: String = "",
     val group: String = "",

@@ -40,10 +40,10 @@ import androidx.compose.ui.unit.sp
 import com.zalnelia.plus.R
 import com.zalnelia.plus.data.Api
 import com.zalnelia.plus.data.AuthStore
-import com.zalnelia.plus.ui.theme.border
-import com.zalnelia.plus.ui.theme.grey
-import com.zalnelia.plus.ui.theme.mint
-import com.zalnelia.plus.ui.theme.red
+import com.zalnelia.plus.ui.theme.Border
+import com.zalnelia.plus.ui.theme.Grey
+import com.zalnelia.plus.ui.theme.Mint
+import com.zalnelia.plus.ui.theme.Red
 
 import kotlinx.coroutines.launch
 
@@ -77,20 +77,20 @@ fun GateScreen(authStore: AuthStore, onSuccess: () -> Unit) {
         Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
             Image(painter = painterResource(R.drawable.logo), contentDescription = "ZALNELIA+", modifier = Modifier.width(200.dp))
             Spacer(Modifier.height(10.dp))
-            Text("BY ALEX MORGAN", color = grey, fontSize = 11.sp, letterSpacing = 3.sp)
+            Text("BY ALEX MORGAN", color = Grey, fontSize = 11.sp, letterSpacing = 3.sp)
             Spacer(Modifier.height(44.dp))
             Text("JOIN TO OUR SERVICE", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
             Spacer(Modifier.height(6.dp))
-            Text("ADD YOUR ID TO CONTINUE", color = grey, fontSize = 11.sp, letterSpacing = 3.sp)
+            Text("ADD YOUR ID TO CONTINUE", color = Grey, fontSize = 11.sp, letterSpacing = 3.sp)
             Spacer(Modifier.height(28.dp))
             // Input is uppercased and cut to its first 32 characters, so "ab12" becomes "AB12" and
             // a pasted 40-character value keeps only 32. KeyboardCapitalization only hints the
             // keyboard; uppercase() enforces it.
             OutlinedTextField(
                 value = id, onValueChange = { id = it.uppercase().take(32) },
-                modifier = Modifier.fillMaxWidth().border(1.5.dp, border, RoundedCornerShape(14.dp)),
+                modifier = Modifier.fillMaxWidth().border(1.5.dp, Border, RoundedCornerShape(14.dp)),
                 textStyle = TextStyle(color = Color.White, fontWeight = FontWeight.Medium, letterSpacing = 4.sp, textAlign = TextAlign.Center),
-                placeholder = { Text("YOUR ID", color = grey) },
+                placeholder = { Text("YOUR ID", color = Grey) },
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters, imeAction = ImeAction.Done),
                 singleLine = true, shape = RoundedCornerShape(14.dp)
             )
@@ -98,11 +98,11 @@ fun GateScreen(authStore: AuthStore, onSuccess: () -> Unit) {
             Button(
                 onClick = { submit() }, modifier = Modifier.fillMaxWidth().height(56.dp), enabled = !busy,
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = mint, contentColor = Color.Black, disabledContainerColor = mint.copy(alpha = 0.6f))
+                colors = ButtonDefaults.buttonColors(containerColor = Mint, contentColor = Color.Black, disabledContainerColor = Mint.copy(alpha = 0.6f))
             ) { Text(if (busy) "VERIFYING..." else "ACCESS", fontWeight = FontWeight.Black, letterSpacing = 3.sp) }
             // The error line appears only after a rejection and is cleared when the next submit
             // starts.
-            error?.let { Spacer(Modifier.height(12.dp)); Text(it, color = red, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+            error?.let { Spacer(Modifier.height(12.dp)); Text(it, color = Red, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
             Spacer(Modifier.height(28.dp))
             TextButton(onClick = { }) {}
         }

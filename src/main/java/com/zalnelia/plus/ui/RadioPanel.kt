@@ -42,11 +42,11 @@ import androidx.media3.exoplayer.ExoPlayer
 import coil.compose.AsyncImage
 import com.zalnelia.plus.data.Api
 import com.zalnelia.plus.data.RadioStation
-import com.zalnelia.plus.ui.theme.grey
-import com.zalnelia.plus.ui.theme.greyLight
-import com.zalnelia.plus.ui.theme.mint
-import com.zalnelia.plus.ui.theme.mintDim
-import com.zalnelia.plus.ui.theme.red
+import com.zalnelia.plus.ui.theme.Grey
+import com.zalnelia.plus.ui.theme.GreyLight
+import com.zalnelia.plus.ui.theme.Mint
+import com.zalnelia.plus.ui.theme.MintDim
+import com.zalnelia.plus.ui.theme.Red
 
 /** Inline radio panel that plays streams directly on this device with ExoPlayer. */
 @Composable
@@ -75,21 +75,21 @@ fun RadioPanel(onClose: () -> Unit) {
         Modifier.background(Color(0xEE000000), RoundedCornerShape(16.dp)).padding(14.dp),
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-            Text("RADIO", color = mint, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 3.sp)
+            Text("RADIO", color = Mint, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 3.sp)
             Box(Modifier.tvClickable(RoundedCornerShape(8.dp), onClick = onClose).padding(6.dp)) {
-                Text("✕", color = greyLight, fontSize = 16.sp)
+                Text("✕", color = GreyLight, fontSize = 16.sp)
             }
         }
         Spacer(Modifier.height(12.dp))
 
         // Now playing strip
         Text(if (playing) "NOW PLAYING" else if (current != null) "PAUSED" else "STANDBY",
-            color = if (playing) mint else grey, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
+            color = if (playing) Mint else Grey, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
         Spacer(Modifier.height(4.dp))
         Text(current?.name ?: "No station", color = Color.White, fontSize = 15.sp,
             fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(2.dp))
-        Text(current?.group ?: "Pick a station below", color = greyLight, fontSize = 11.sp,
+        Text(current?.group ?: "Pick a station below", color = GreyLight, fontSize = 11.sp,
             maxLines = 1, overflow = TextOverflow.Ellipsis)
 
         Spacer(Modifier.height(12.dp))
@@ -97,42 +97,42 @@ fun RadioPanel(onClose: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier.size(42.dp)
-                    .background(if (!playing && current != null) mintDim else Color(0xFF1A1A1A), RoundedCornerShape(50))
+                    .background(if (!playing && current != null) MintDim else Color(0xFF1A1A1A), RoundedCornerShape(50))
                     .tvClickable(RoundedCornerShape(50), enabled = current != null && !playing) {
                         // Resumes the media item already prepared by a station tap. The button is
                         // enabled only when a station is current and not playing.
                         player.play(); playing = true
                     },
                 contentAlignment = Alignment.Center,
-            ) { Icon(Icons.Default.PlayArrow, null, tint = if (current != null && !playing) mint else Color(0xFF333333)) }
+            ) { Icon(Icons.Default.PlayArrow, null, tint = if (current != null && !playing) Mint else Color(0xFF333333)) }
             Spacer(Modifier.width(10.dp))
             Box(
                 Modifier.size(42.dp)
-                    .background(if (playing) red.copy(0.15f) else Color(0xFF1A1A1A), RoundedCornerShape(50))
+                    .background(if (playing) Red.copy(0.15f) else Color(0xFF1A1A1A), RoundedCornerShape(50))
                     .tvClickable(RoundedCornerShape(50), enabled = playing) {
                         // Pauses instead of stopping, so the play button can resume without
                         // preparing the stream again.
                         player.pause(); playing = false
                     },
                 contentAlignment = Alignment.Center,
-            ) { Icon(Icons.Default.Stop, null, tint = if (playing) red else Color(0xFF333333)) }
+            ) { Icon(Icons.Default.Stop, null, tint = if (playing) Red else Color(0xFF333333)) }
         }
 
         Spacer(Modifier.height(14.dp))
-        Text("ALL STATIONS", color = grey, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
+        Text("ALL STATIONS", color = Grey, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
         Spacer(Modifier.height(6.dp))
         // The list grows up to 320dp and scrolls past that.
         Column(Modifier.fillMaxWidth().heightIn(max = 320.dp).verticalScroll(rememberScrollState())) {
             // loading is checked first, so the empty list seen during the fetch shows "Loading..."
             // rather than "No stations available".
             when {
-                loading -> Text("Loading...", color = grey, fontSize = 12.sp, modifier = Modifier.padding(12.dp))
-                stations.isEmpty() -> Text("No stations available", color = grey, fontSize = 12.sp, modifier = Modifier.padding(12.dp))
+                loading -> Text("Loading...", color = Grey, fontSize = 12.sp, modifier = Modifier.padding(12.dp))
+                stations.isEmpty() -> Text("No stations available", color = Grey, fontSize = 12.sp, modifier = Modifier.padding(12.dp))
                 else -> stations.forEach { s ->
                     val active = s.id == currentId
                     Row(
                         Modifier.fillMaxWidth()
-                            .background(if (active) mintDim else Color.Transparent, RoundedCornerShape(8.dp))
+                            .background(if (active) MintDim else Color.Transparent, RoundedCornerShape(8.dp))
                             .tvClickable(RoundedCornerShape(8.dp)) {
                                 // Tapping any station, even the active one, replaces the media
                                 // item and restarts it from a fresh prepare.
@@ -153,9 +153,9 @@ fun RadioPanel(onClose: () -> Unit) {
                             Spacer(Modifier.width(10.dp))
                         }
                         Column(Modifier.weight(1f)) {
-                            Text(s.name, color = if (active) mint else Color.White, fontSize = 13.sp,
+                            Text(s.name, color = if (active) Mint else Color.White, fontSize = 13.sp,
                                 fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text(s.group, color = if (active) mint else grey, fontSize = 10.sp, letterSpacing = 1.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(s.group, color = if (active) Mint else Grey, fontSize = 10.sp, letterSpacing = 1.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                     }
                 }

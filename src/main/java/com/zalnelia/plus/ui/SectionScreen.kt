@@ -43,8 +43,33 @@ import com.zalnelia.plus.data.MediaItem
 import com.zalnelia.plus.ui.theme.Grey
 import com.zalnelia.plus.ui.theme.LocalIsTv
 import com.zalnelia.plus.ui.theme.Mint
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.TextStyle
+import com.zalnelia.plus.R
+import com.zalnelia.plus.data.EventStatus
+import com.zalnelia.plus.ui.theme.Border
+import com.zalnelia.plus.ui.theme.DimText
+import com.zalnelia.plus.ui.theme.GreyLight
+import com.zalnelia.plus.ui.theme.NearBlack
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+
+object SectionDataStore {
+    // Process-wide cache shared by every SectionScreen regardless of mode, so genres fetched once
+    // are reused for all modes until the process ends.
+    var genres = listOf<Api.GenreOption>()
+    // Set only after a load returns, so a load that throws leaves this false and the next screen
+    // launch tries again.
+    var loaded = false
+}
 
 /**
  * Shows one section chosen by mode. A mode outside "live", "movie", "series" and "anime" only
@@ -241,7 +266,7 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
                 // An empty schedule shows the notice and no cards.
                 schedule.forEach { item ->
                     ScheduleCard(
-                        event = item,
+                        item = item,
                         onWatch = { stream ->
                             val all = item.raw.streams.map { s ->
                                 MediaItem(
@@ -257,7 +282,7 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
                                 playing = target
                             }
                         },
-                        onMatchEnded = { endedEvent = item.raw },
+                        onEnded = { endedEvent = item.raw },
                     )
                 }
                 Spacer(Modifier.height(30.dp))
@@ -364,5 +389,186 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
     }
     if (showSettings) {
         SettingsPanel { showSettings = false }
+    }
+}
+
+private fun genreMenuOpen(genreMenu: MutableState<Boolean>): Boolean = genreMenu.value
+private fun setGenreMenuOpen(genreMenu: MutableState<Boolean>, open: Boolean) {
+    genreMenu.value = open
+}
+private fun sortMenuOpen(sortMenu: MutableState<Boolean>): Boolean = sortMenu.value
+private fun setSortMenuOpen(sortMenu: MutableState<Boolean>, open: Boolean) {
+    sortMenu.value = open
+}
+
+/**
+ * Drops events more than 30 minutes past their end, then sorts the rest by EventStatus declaration
+ * order and then by start.
+ */
+private fun processEvents(raw: List<EventDto>): List<EventUI> {
+    val now = System.currentTimeMillis()
+    return raw.mapNotNull { event ->
+        val endMs = event.start + (event.duration * 60_000L)
+        // Ended events stay listed for 30 minutes after they finish.
+        val bufferMs = 30 * 60_000L
+        // Example: a duration of 90 gives end = start + 5,400,000 ms, and the event stays ENDED
+        // until start + 7,200,000 ms.
+        val status = when {
+            now < event.start -> EventStatus.UPCOMING
+            now < endMs -> EventStatus.LIVE
+            now < endMs + bufferMs -> EventStatus.ENDED
+            else -> null
+        } ?: return@mapNotNull null
+        EventUI(event, status, endMs)
+    }.sortedWith(compareBy<EventUI> { it.status.ordinal }.thenBy { it.raw.start })
+}
+
+/** Horizontal filter bar with genre dropdown + sort toggle. */
+@Composable
+private fun FilterBar(
+        query: String,
+        onQueryChange: (String) -> Unit,
+        genres: List<Api.GenreOption>,
+        selectedGenre: String,
+        onGenreChange: (String) -> Unit,
+        selectedSort: String,
+        onSortChange: (String) -> Unit,
+) {
+    var genreMenu by remember { mutableStateOf(false) }
+    var sortMenu by remember { mutableStateOf(false) }
+
+    Column(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+    ) {
+        // Search bar row
+        OutlinedTextField(
+            value = query,
+            onValueChange = onQueryChange,
+            modifier = Modifier.fillMaxWidth(),
+            textStyle = TextStyle(color = Color.White, fontSize = 13.sp),
+            placeholder = { Text("Search...", color = DimText, fontSize = 13.sp) },
+            leadingIcon = {
+                Icon(
+                    painter = painterResource(id = R.drawable.ic_search),
+                    contentDescription = null,
+                    tint = DimText
+                )
+            },
+            singleLine = true,
+            shape = RoundedCornerShape(10.dp),
+            colors = TextFieldDefaults.colors(
+                focusedContainerColor = NearBlack,
+                unfocusedContainerColor = NearBlack,
+                focusedIndicatorColor = Mint,
+                unfocusedIndicatorColor = Border,
+                cursorColor = Mint
+            ),
+        )
+
+        Spacer(modifier = Modifier.height(8.dp))
+
+        // Genre / Sort dropdowns row
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // Genre dropdown
+            Box(
+                modifier = Modifier.weight(1f),
+                contentAlignment = Alignment.TopStart
+            ) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(NearBlack, RoundedCornerShape(10.dp))
+                        .tvClickable(shape = RoundedCornerShape(10.dp), onClick = { genreMenu = true })
+                        .padding(horizontal = 12.dp, vertical = 10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Start
+                ) {
+                    // A blank id means no genre filter and shows "All Genres".
+                    val genreLabel = if (selectedGenre.isNotBlank()) {
+                        // A selected id not found in the list, or a genre with a null name, falls
+                        // back to the generic "Genre" label.
+                        genres.find { it.id == selectedGenre }?.name ?: "Genre"
+                    } else "All Genres"
+                    Text(genreLabel, color = Color.White, fontSize = 12.sp, maxLines = 1, modifier = Modifier.weight(1f))
+                    Text("▾", color = GreyLight, fontSize = 12.sp)
+                }
+                // Anchored to the surrounding Box. It opens when the row is clicked and closes on
+                // dismiss or after any pick.
+                DropdownMenu(
+                    expanded = genreMenu,
+                    onDismissRequest = { genreMenu = false },
+                ) {
+                    // Sends an empty id, which the label logic above maps back to "All Genres".
+                    DropdownMenuItem(
+                        text = { Text("All Genres") },
+                        onClick = {
+                            onGenreChange("")
+                            genreMenu = false
+                        },
+                    )
+                    // A genre with a null name still gets an item, shown with empty text.
+                    genres.forEach { g ->
+                        DropdownMenuItem(
+                            text = { Text(g.name ?: "") },
+                            onClick = {
+                                onGenreChange(g.id)
+                                genreMenu = false
+                            },
+                        )
+                    }
+                }
+            }
+
+            // Sort dropdown
+            Box(
+                modifier = Modifier.weight(1f),
+                contentAlignment = Alignment.TopStart
+            ) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(NearBlack, RoundedCornerShape(10.dp))
+                        .tvClickable(shape = RoundedCornerShape(10.dp), onClick = { sortMenu = true })
+                        .padding(horizontal = 12.dp, vertical = 10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Start
+                ) {
+                    // Any value other than the three known ids shows "Popular", so an unknown sort
+                    // looks the same as the popular one.
+                    val sortLabel = when (selectedSort) {
+                        "popular" -> "Popular"
+                        "new" -> "Newest"
+                        "top" -> "Top Rated"
+                        else -> "Popular"
+                    }
+                    Text(sortLabel, color = Color.White, fontSize = 12.sp, maxLines = 1, modifier = Modifier.weight(1f))
+                    Text("▾", color = GreyLight, fontSize = 12.sp)
+                }
+                // Same open and close rules as the genre menu, with its own flag, so each menu is
+                // shown on its own.
+                DropdownMenu(
+                    expanded = sortMenu,
+                    onDismissRequest = { sortMenu = false },
+                ) {
+                    // These ids must match the cases in the label mapping above. A new id left out
+                    // there would be labelled "Popular". The order here only sets the menu order.
+                    listOf("popular" to "Popular", "top" to "Top Rated", "new" to "Newest").forEach { (id, label) ->
+                        DropdownMenuItem(
+                            text = { Text(label) },
+                            onClick = {
+                                onSortChange(id)
+                                sortMenu = false
+                            },
+                        )
+                    }
+                }
+            }
+        }
     }
 }

@@ -23,8 +23,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalnelia.plus.ui.theme.mint
-import com.zalnelia.plus.ui.theme.mintDim
+import com.zalnelia.plus.ui.theme.Mint
+import com.zalnelia.plus.ui.theme.MintDim
 
 @Composable
 fun TvDisclaimer(
@@ -55,7 +55,7 @@ fun TvDisclaimer(
                 modifier = Modifier
                     .width(64.dp)
                     .height(64.dp)
-                    .background(mintDim, RoundedCornerShape(50)),
+                    .background(MintDim, RoundedCornerShape(50)),
                 contentAlignment = Alignment.Center
             ) {
                 Text("🎮", fontSize = 32.sp)
@@ -65,7 +65,7 @@ fun TvDisclaimer(
 
             Text(
                 "TV CONTROLS ENABLED",
-                color = mint,
+                color = Mint,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Black,
                 letterSpacing = 3.sp
@@ -95,7 +95,7 @@ fun TvDisclaimer(
             // target, not just the text.
             Box(
                 modifier = Modifier
-                    .background(mint, RoundedCornerShape(12.dp))
+                    .background(Mint, RoundedCornerShape(12.dp))
                     .tvClickable(RoundedCornerShape(12.dp), onClick = { onDismiss() })
                     .padding(horizontal = 32.dp, vertical = 14.dp)
             ) {

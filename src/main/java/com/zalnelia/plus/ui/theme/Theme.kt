@@ -21,6 +21,7 @@ val Border = Color(0x0FFFFFFF)
 val Grey = Color(0xFF666666)
 val GreyLight = Color(0xFF999999)
 val Red = Color(0xFFFF3355)
+val DimText = Color(0xFF777777)
 val Blue = Color(0xFF3B9EFF)
 val DarkBlue = Color(0xFF0A1E5A)
 
