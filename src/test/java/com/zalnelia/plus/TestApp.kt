@@ -42,3 +42,16 @@ object TestApp {
 
 fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String, substring: Boolean = false) =
     onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().size
+
+/** The player's WebView, or null while no player is open. */
+fun ActivityScenario<MainActivity>.webView(): android.webkit.WebView? {
+    var found: android.webkit.WebView? = null
+    fun search(v: android.view.View) {
+        if (v is android.webkit.WebView) found = v
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) search(v.getChildAt(i))
+    }
+    onActivity { search(it.window.decorView) }
+    return found
+}
+
+fun ActivityScenario<MainActivity>.loadedUrl(): String? = webView()?.let { shadowOf(it).lastLoadedUrl }
