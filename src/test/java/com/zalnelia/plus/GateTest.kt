@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zalnelia.plus.data.AuthStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class GateTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @After fun close() = TestApp.close()
 
     @Test fun aBlankIdIsIgnoredAndATypedOneIsRefusedByTheCheck() {
         TestApp.launch()

@@ -10,6 +10,7 @@ import androidx.test.espresso.Espresso.pressBack
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @After fun close() = TestApp.close()
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithTextCount(text) > 0 }
     private fun top(text: String) = compose.onNodeWithText(text).getUnclippedBoundsInRoot().top

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @After fun close() = TestApp.close()
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithTextCount(text) > 0 }
     private fun requested(part: String) = TestApp.requests().any { it.startsWith("GET /api/movies?") && part in it }

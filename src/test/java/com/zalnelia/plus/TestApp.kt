@@ -36,8 +36,13 @@ object TestApp {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, !tv)
         if (id != null) AuthStore(app).saveId(id)
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Ends the test's activity, so that nothing of it keeps the next test's UI busy. */
+    fun close() { scenario?.close(); scenario = null }
 }
 
 fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String, substring: Boolean = false) =

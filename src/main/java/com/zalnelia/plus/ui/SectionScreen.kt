@@ -326,15 +326,19 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
                 // their first page.
                 if (shouldLoadMore && hasMore && !loadingMore && searchQuery.isBlank()) {
                     loadingMore = true
-                    val next = currentPage + 1
-                    val r = Api.pagedPlaylist(mode, page = next, sort = currentSort, genre = currentGenre)
-                    // Pages are appended, so ids must stay unique across pages for the grid keys
-                    // below.
-                    posters = posters + r.items
-                    hasMore = r.hasMore
-                    // currentPage advances only after the page has arrived.
-                    currentPage = next
-                    loadingMore = false
+                    // The fetch runs in the screen's scope: setting loadingMore re-keys this
+                    // effect, and cancelling the fetch here would end paging.
+                    scope.launch {
+                        val next = currentPage + 1
+                        val r = Api.pagedPlaylist(mode, page = next, sort = currentSort, genre = currentGenre)
+                        // Pages are appended, so ids must stay unique across pages for the grid keys
+                        // below.
+                        posters = posters + r.items
+                        hasMore = r.hasMore
+                        // currentPage advances only after the page has arrived.
+                        currentPage = next
+                        loadingMore = false
+                    }
                 }
             }
             androidx.compose.foundation.lazy.grid.LazyVerticalGrid(
