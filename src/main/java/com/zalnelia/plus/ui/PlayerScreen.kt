@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
@@ -139,7 +140,7 @@ fun PlayerScreen(item: MediaItem, sidebarItems: List<MediaItem>, onClose: () -> 
             }
             Row(
                 Modifier.fillMaxWidth().background(Color(0x99000000)).padding(8.dp),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 PlayerButton("✕", onClose)
@@ -149,7 +150,7 @@ fun PlayerScreen(item: MediaItem, sidebarItems: List<MediaItem>, onClose: () -> 
                     PlayerButton(label) { panel = if (panel == id) null else id }
                 }
             }
-            val panelModifier = Modifier.align(Alignment.TopEnd).padding(top = 56.dp, end = 12.dp).width(300.dp)
+            val panelModifier = Modifier.align(Alignment.TopEnd).padding(top = 56.dp, start = 12.dp, end = 12.dp).widthIn(max = 300.dp)
             Box(panelModifier) {
                 when (panel) {
                     "color" -> ColorAdjustPanel(sat, con, { sat = it }, { con = it }, { panel = null })
@@ -181,7 +182,7 @@ private fun PlayerButton(label: String, onClick: () -> Unit) {
     Box(
         Modifier.background(Color(0x33FFFFFF), RoundedCornerShape(8.dp))
             .tvClickable(RoundedCornerShape(8.dp), onClick = onClick)
-            .padding(horizontal = 10.dp, vertical = 6.dp)
+            .padding(horizontal = 8.dp, vertical = 6.dp)
     ) { Text(label, color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp) }
 }
 

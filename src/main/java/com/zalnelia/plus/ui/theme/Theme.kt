@@ -1,5 +1,6 @@
 package com.zalnelia.plus.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
@@ -41,7 +42,8 @@ private val DarkColors = darkColorScheme(
 
 @Composable
 fun ZalneLiaTheme(isTv: Boolean, content: @Composable () -> Unit) {
-    CompositionLocalProvider(LocalIsTv provides isTv) {
+    // Text and icons with no colour of their own are white on the black screens.
+    CompositionLocalProvider(LocalIsTv provides isTv, LocalContentColor provides Color.White) {
         MaterialTheme(colorScheme = DarkColors, content = content)
     }
 }
