@@ -112,7 +112,8 @@ const server = http.createServer((req, res) => {
     }
     const text = typeof answer === 'string' ? answer : JSON.stringify(answer);
     res.writeHead(200, { 'Content-Type': typeof answer === 'string' ? 'text/plain' : 'application/json' });
-    res.end(text);
+    // Answers leave after 300 ms, as from a remote worker, so that the app's loading states show.
+    setTimeout(() => res.end(text), 300);
   });
 });
 

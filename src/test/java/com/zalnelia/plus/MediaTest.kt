@@ -23,6 +23,12 @@ class MediaTest {
     @After fun close() = TestApp.close()
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithTextCount(text) > 0 }
+    private fun shownBefore(a: String, b: String): Boolean {
+        if (compose.onAllNodesWithTextCount(a) == 0 || compose.onAllNodesWithTextCount(b) == 0) return false
+        val first = compose.onNodeWithText(a).getUnclippedBoundsInRoot()
+        val later = compose.onNodeWithText(b).getUnclippedBoundsInRoot()
+        return first.top < later.top || (first.top == later.top && first.left < later.left)
+    }
     private fun requested(part: String) = TestApp.requests().any { it.startsWith("GET /api/movies?") && part in it }
 
     @Test fun moviesPageOnScrollAndFilterByGenreSortAndSearch() {
@@ -42,22 +48,17 @@ class MediaTest {
         compose.onNode(hasSetTextAction()).performTextInput("harbor")
         compose.waitUntil(5_000) { requested("search=harbor") && compose.onAllNodesWithTextCount("Harbor", substring = true) == 2 }
         listOf("Iron Harbor", "Harbor Lights").forEach { compose.onNodeWithText(it).assertExists() }
-        compose.onNode(hasSetTextAction()).performTextInput("zzz")
-        waitFor("No results for \"harborzzz\"")
-
-        compose.onNodeWithText("All Genres").performClick()
-        compose.onNodeWithText("Comedy").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("Paper Lanterns") > 0 }
-        assertTrue(requested("genre=35"))
-        assertEquals(0, compose.onAllNodesWithTextCount("Iron Harbor"))
-
+        // Sort and genre keep the query: rated 6.4 against 5.0, then the drama alone.
         compose.onNodeWithText("Popular").performClick()
         compose.onNodeWithText("Top Rated").performClick()
-        compose.waitUntil(5_000) { requested("sort=top&genre=35") && compose.onAllNodesWithTextCount("Top Rated") > 0 }
-        compose.waitForIdle()
-        // Rated 9.4 against 6.1: the top-rated comedy comes first.
-        val first = compose.onNodeWithText("Hollow Crown Street").getUnclippedBoundsInRoot()
-        val later = compose.onNodeWithText("Paper Lanterns").getUnclippedBoundsInRoot()
-        assertTrue(first.top < later.top || (first.top == later.top && first.left < later.left))
+        compose.waitUntil(5_000) { requested("sort=top&search=harbor") && shownBefore("Harbor Lights", "Iron Harbor") }
+        compose.onNodeWithText("All Genres").performClick()
+        compose.onNodeWithText("Drama").performClick()
+        compose.waitUntil(5_000) { requested("sort=top&genre=18&search=harbor") && compose.onAllNodesWithTextCount("Iron Harbor") == 0 }
+        compose.onNodeWithText("Harbor Lights").assertExists()
+        assertEquals(0, compose.onAllNodesWithTextCount("The Quiet Orbit"))
+
+        compose.onNode(hasSetTextAction()).performTextInput("zzz")
+        waitFor("No results for \"harborzzz\"")
     }
 }

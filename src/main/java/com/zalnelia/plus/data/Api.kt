@@ -292,7 +292,7 @@ object Api {
                 driverNumber = num,
                 driverName = drv?.optString("full_name")?.ifBlank { null }
                     ?: drv?.optString("broadcast_name")?.ifBlank { null }
-                    ?: drv?.optString("name_acronym")
+                    ?: drv?.optString("name_acronym")?.ifBlank { null }
                     ?: "#$num",
                 teamName = drv?.optString("team_name").orEmpty(),
                 countryCode = drv?.optString("country_code")?.ifBlank { null }

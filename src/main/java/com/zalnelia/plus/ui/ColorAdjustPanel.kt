@@ -23,6 +23,7 @@ import com.zalnelia.plus.ui.theme.GreyLight
 import com.zalnelia.plus.ui.theme.LocalIsTv
 import com.zalnelia.plus.ui.theme.Mint
 import com.zalnelia.plus.ui.theme.MintDim
+import kotlin.math.roundToInt
 
 /**
  * ColorAdjustPanel
@@ -39,7 +40,7 @@ fun ColorAdjustPanel(
 ) {
     // Each tap steps saturation by 0.1 within 0..2 and contrast by 0.05 within 0.5..1.5. The clamp
     // keeps the ends exact: contrast 1.48 + 0.05 gives 1.5, not 1.53. Labels show the value times
-    // 100, truncated, so 1.25 reads "125%".
+    // 100, rounded, so 1.25 reads "125%".
     val isTv = LocalIsTv.current
     // The background comes before the padding, so the dark rounded fill also covers the 20 or 14
     // dp inset.
@@ -78,7 +79,7 @@ fun ColorAdjustPanel(
         // Saturation
         RowItem(
             label    = "Saturation",
-            value    = "${(sat * 100).toInt()}%",
+            value    = "${(sat * 100).roundToInt()}%",
             onMinus  = { onSatChange((sat - 0.1f).coerceIn(0f, 2f)) },
             onPlus   = { onSatChange((sat + 0.1f).coerceIn(0f, 2f)) }
         )
@@ -90,7 +91,7 @@ fun ColorAdjustPanel(
         // Contrast
         RowItem(
             label    = "Contrast",
-            value    = "${(con * 100).toInt()}%",
+            value    = "${(con * 100).roundToInt()}%",
             onMinus  = { onConChange((con - 0.05f).coerceIn(0.5f, 1.5f)) },
             onPlus   = { onConChange((con + 0.05f).coerceIn(0.5f, 1.5f)) }
         )

@@ -223,10 +223,11 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
                 onGenreChange = { g ->
                     currentGenre = g
                     scope.launch {
-                        // Changing genre or sort resets to page 1 with the current sort and genre.
+                        // Changing genre or sort resets to page 1 with the current sort, genre and
+                        // query.
                         loadingMore = true
                         currentPage = 1
-                        val r = Api.pagedPlaylist(mode, page = 1, sort = currentSort, genre = g)
+                        val r = Api.pagedPlaylist(mode, page = 1, sort = currentSort, genre = g, search = searchQuery)
                         posters = r.items
                         hasMore = r.hasMore
                         loadingMore = false
@@ -238,7 +239,7 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
                     scope.launch {
                         loadingMore = true
                         currentPage = 1
-                        val r = Api.pagedPlaylist(mode, page = 1, sort = s, genre = currentGenre)
+                        val r = Api.pagedPlaylist(mode, page = 1, sort = s, genre = currentGenre, search = searchQuery)
                         posters = r.items
                         hasMore = r.hasMore
                         loadingMore = false
