@@ -1,5 +1,6 @@
 package com.zalnelia.plus.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -16,6 +17,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
@@ -29,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,7 +53,6 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextFieldDefaults
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import com.zalnelia.plus.R
@@ -60,6 +62,7 @@ import com.zalnelia.plus.ui.theme.DimText
 import com.zalnelia.plus.ui.theme.GreyLight
 import com.zalnelia.plus.ui.theme.NearBlack
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 object SectionDataStore {
@@ -102,7 +105,7 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
     var currentPage by remember { mutableIntStateOf(1) }
     var hasMore by remember { mutableStateOf(false) }
     var loadingMore by remember { mutableStateOf(false) }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     // Restarts whenever mode changes, so each section reloads from scratch. The spinner stays up
     // until every fetch in the branch has returned.
@@ -111,12 +114,10 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
         when (mode) {
             "live" -> {
                 title = "LIVE TV"
-                val sched = Api.schedule()
-                schedule = processEvents(sched)
-                val lv = Api.liveTv()
+                schedule = processEvents(Api.schedule())
                 // A null or blank channel url falls back to a player URL built from the channel
                 // id, and the host depends on whether type is "tmaxapp".
-                channels = lv.map { t ->
+                channels = Api.liveTv().map { t ->
                     MediaItem(
                         id = t.id,
                         name = t.name,
@@ -150,10 +151,10 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
     }
 
     // Android back handling
-    androidx.activity.compose.BackHandler(enabled = playing != null) {
+    BackHandler(enabled = playing != null) {
         playing = null
     }
-    androidx.activity.compose.BackHandler(enabled = playing == null && endedEvent != null) {
+    BackHandler(enabled = playing == null && endedEvent != null) {
         endedEvent = null
     }
 
@@ -207,7 +208,7 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
                     searchJob = scope.launch {
                         // Each keystroke cancels the previous job, so only a query left unchanged
                         // for 500 ms reaches the server.
-                        kotlinx.coroutines.delay(500)
+                        delay(500)
                         loadingMore = true
                         // Paging restarts from page 1, so a later load-more asks for page 2 of the
                         // new results.
@@ -309,7 +310,7 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
             }
         } else {
             // Media grid with infinite scroll
-            val gridState = androidx.compose.foundation.lazy.grid.rememberLazyGridState()
+            val gridState = rememberLazyGridState()
             // Trigger loadMore when last visible item index >= posters.size - 6
             val shouldLoadMore by remember {
                 // Reads layout info and posters, so it re-evaluates as the grid scrolls or pages
@@ -342,8 +343,8 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
                     }
                 }
             }
-            androidx.compose.foundation.lazy.grid.LazyVerticalGrid(
-                columns = androidx.compose.foundation.lazy.grid.GridCells.Fixed(if (isTv) 5 else 3),
+            LazyVerticalGrid(
+                columns = GridCells.Fixed(if (isTv) 5 else 3),
                 modifier = Modifier.fillMaxSize(),
                 state = gridState,
                 contentPadding = PaddingValues(if (isTv) 40.dp else 12.dp),
@@ -395,15 +396,6 @@ fun SectionScreen(mode: String, onBack: () -> Unit) {
     if (showSettings) {
         SettingsPanel { showSettings = false }
     }
-}
-
-private fun genreMenuOpen(genreMenu: MutableState<Boolean>): Boolean = genreMenu.value
-private fun setGenreMenuOpen(genreMenu: MutableState<Boolean>, open: Boolean) {
-    genreMenu.value = open
-}
-private fun sortMenuOpen(sortMenu: MutableState<Boolean>): Boolean = sortMenu.value
-private fun setSortMenuOpen(sortMenu: MutableState<Boolean>, open: Boolean) {
-    sortMenu.value = open
 }
 
 /**
@@ -496,8 +488,8 @@ private fun FilterBar(
                 ) {
                     // A blank id means no genre filter and shows "All Genres".
                     val genreLabel = if (selectedGenre.isNotBlank()) {
-                        // A selected id not found in the list, or a genre with a null name, falls
-                        // back to the generic "Genre" label.
+                        // A selected id not found in the list falls back to the generic "Genre"
+                        // label.
                         genres.find { it.id == selectedGenre }?.name ?: "Genre"
                     } else "All Genres"
                     Text(genreLabel, color = Color.White, fontSize = 12.sp, maxLines = 1, modifier = Modifier.weight(1f))
@@ -517,10 +509,9 @@ private fun FilterBar(
                             genreMenu = false
                         },
                     )
-                    // A genre with a null name still gets an item, shown with empty text.
                     genres.forEach { g ->
                         DropdownMenuItem(
-                            text = { Text(g.name ?: "") },
+                            text = { Text(g.name) },
                             onClick = {
                                 onGenreChange(g.id)
                                 genreMenu = false
