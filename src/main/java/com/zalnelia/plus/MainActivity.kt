@@ -47,11 +47,12 @@ import com.zalnelia.plus.ui.HomeScreen
 import com.zalnelia.plus.ui.SectionScreen
 import com.zalnelia.plus.ui.SplashScreen
 import com.zalnelia.plus.ui.tvClickable
+import com.zalnelia.plus.ui.theme.GreyLight
+import com.zalnelia.plus.ui.theme.NearBlack
 import com.zalnelia.plus.ui.theme.Red
 import com.zalnelia.plus.ui.theme.ZalneLiaTheme
 import com.zalnelia.plus.util.DeviceType
 import kotlinx.coroutines.launch
-import kotlin.io.deleteRecursively
 import kotlin.system.exitProcess
 
 class MainActivity : ComponentActivity() {
@@ -144,7 +145,7 @@ private fun ExitAppDialog(onCancel: () -> Unit, onConfirm: () -> Unit) {
             Column(
                 modifier = Modifier
                     .padding(24.dp)
-                    .background(Color(0xFF0A0A0A), RoundedCornerShape(20.dp))
+                    .background(NearBlack, RoundedCornerShape(20.dp))
                     .padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
@@ -158,7 +159,7 @@ private fun ExitAppDialog(onCancel: () -> Unit, onConfirm: () -> Unit) {
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "The app will close completely.\nAre you sure?",
-                    color = Color(0xFF999999),
+                    color = GreyLight,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Center,
                     lineHeight = 18.sp
@@ -171,23 +172,23 @@ private fun ExitAppDialog(onCancel: () -> Unit, onConfirm: () -> Unit) {
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    val gShape = RoundedCornerShape(12.dp)
+                    val stayShape = RoundedCornerShape(12.dp)
                     Box(
                         Modifier
                             .weight(1f)
-                            .background(Color(0x14FFFFFF), gShape)
-                            .tvClickable(onClick = onCancel, shape = gShape)
+                            .background(Color(0x14FFFFFF), stayShape)
+                            .tvClickable(onClick = onCancel, shape = stayShape)
                             .padding(vertical = 14.dp),
                         contentAlignment = Alignment.Center
                     ) {
                         Text("STAY", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
                     }
-                    val rShape = RoundedCornerShape(12.dp)
+                    val exitShape = RoundedCornerShape(12.dp)
                     Box(
                         Modifier
                             .weight(1f)
-                            .background(Red, rShape)
-                            .tvClickable(onClick = onConfirm, shape = rShape)
+                            .background(Red, exitShape)
+                            .tvClickable(onClick = onConfirm, shape = exitShape)
                             .padding(vertical = 14.dp),
                         contentAlignment = Alignment.Center
                     ) {

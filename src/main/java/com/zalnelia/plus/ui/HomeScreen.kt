@@ -35,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -164,7 +165,7 @@ private fun FeaturedCard(featured: MediaItem?, fillHeight: Boolean = false) {
     // Clip comes before background so both the gradient and the cropped backdrop are cut to the
     // 24dp rounded corners.
     Box(base.clip(shape).background(
-        Brush.linearGradient(listOf(Color(0xFF0A0A0A), Color(0xFF151515)))
+        Brush.linearGradient(listOf(NearBlack, Color(0xFF151515)))
     )) {
         // Real movie backdrop if we got one, otherwise a muted placeholder icon.
         if (featured?.backdrop != null) {
@@ -197,7 +198,7 @@ private fun FeaturedCard(featured: MediaItem?, fillHeight: Boolean = false) {
 }
 
 @Composable
-private fun HomeCard(title: String, sub: String, icon: androidx.compose.ui.graphics.vector.ImageVector,
+private fun HomeCard(title: String, sub: String, icon: ImageVector,
                      modifier: Modifier = Modifier, onClick: () -> Unit) {
     val isTv = LocalIsTv.current
     Box(

@@ -23,8 +23,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zalnelia.plus.ui.theme.Grey
+import com.zalnelia.plus.ui.theme.GreyLight
 import com.zalnelia.plus.ui.theme.Mint
 import com.zalnelia.plus.ui.theme.MintDim
+import com.zalnelia.plus.ui.theme.NearBlack
 
 @Composable
 fun TvDisclaimer(
@@ -46,7 +49,7 @@ fun TvDisclaimer(
         Column(
             modifier = Modifier
                 .padding(32.dp)
-                .background(Color(0xFF0A0A0A), RoundedCornerShape(24.dp))
+                .background(NearBlack, RoundedCornerShape(24.dp))
                 .padding(horizontal = 40.dp, vertical = 36.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -96,7 +99,7 @@ fun TvDisclaimer(
             Box(
                 modifier = Modifier
                     .background(Mint, RoundedCornerShape(12.dp))
-                    .tvClickable(RoundedCornerShape(12.dp), onClick = { onDismiss() })
+                    .tvClickable(RoundedCornerShape(12.dp), onClick = onDismiss)
                     .padding(horizontal = 32.dp, vertical = 14.dp)
             ) {
                 Text(
@@ -114,7 +117,7 @@ fun TvDisclaimer(
             // onDismiss at zero, so the caller owns both the timer and the auto-close.
             Text(
                 "Auto-closing in ${countdown}...",
-                color    = Color(0xFF666666),
+                color    = Grey,
                 fontSize = 11.sp,
                 letterSpacing = 1.sp
             )
@@ -132,7 +135,7 @@ private fun DisclaimerRow(keys: String, label: String) {
         // A fixed 110 dp key column lines up the labels across rows, leaving 170 dp of the 280 dp
         // row for them.
         Text(keys, color = Color.White, fontSize = 16.sp, modifier = Modifier.width(110.dp))
-        Text(label, color = Color(0xFF999999), fontSize = 14.sp,
+        Text(label, color = GreyLight, fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold)
     }
 }
