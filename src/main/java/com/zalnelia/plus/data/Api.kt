@@ -158,7 +158,7 @@ object Api {
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
             // Items without a backdrop are skipped, since the hero needs one.
-            val bd = o.optString("backdrop").ifBlank { null } ?: continue
+            val backdrop = o.optString("backdrop").ifBlank { null } ?: continue
             val id = o.optString("id")
             withBackdrop += MediaItem(
                 id = id,
@@ -169,7 +169,7 @@ object Api {
                 year = o.optString("year"),
                 group = o.optString("group", "Movies"),
                 poster = o.optString("poster").ifBlank { null },
-                backdrop = bd
+                backdrop = backdrop
             )
         }
         // A new random pick is made on every call, so repeated calls can return different movies.
@@ -346,9 +346,7 @@ object Api {
     data class PagedResult(val items: List<MediaItem>, val hasMore: Boolean)
 
     suspend fun pagedPlaylist(mode: String, page: Int, sort: String, genre: String, search: String = ""): PagedResult {
-        /**
-         * An unrecognised mode falls back to the movie endpoint, key, group and embed form.
-         */
+        // An unrecognised mode falls back to the movie endpoint, key, group and embed form.
         val path = when (mode) {
             "movie" -> "/api/movies"
             "series" -> "/api/series"
@@ -361,9 +359,7 @@ object Api {
             "anime" -> "anime"
             else -> "movies"
         }
-        /**
-         * Series and anime both use the tv embed, which opens season 1 episode 1.
-         */
+        // Series and anime both use the tv embed, which opens season 1 episode 1.
         val type = if (mode == "movie") "movie" else "tv"
         val group = when (mode) {
             "movie" -> "Movies"
@@ -373,9 +369,7 @@ object Api {
         }
         val langDefault = if (mode == "anime") "JP" else "ENG"
         val sb = StringBuilder("$path?page=$page&sort=$sort")
-        /**
-         * A blank genre leaves the parameter out entirely instead of sending an empty value.
-         */
+        // A blank genre leaves the parameter out entirely instead of sending an empty value.
         if (genre.isNotBlank()) sb.append("&genre=$genre")
         if (search.isNotBlank()) sb.append("&search=").append(URLEncoder.encode(search, "UTF-8"))
         return try {

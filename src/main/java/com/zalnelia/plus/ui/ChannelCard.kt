@@ -32,7 +32,7 @@ import com.zalnelia.plus.ui.theme.MintDim
 import com.zalnelia.plus.ui.theme.NearBlack
 
 /**
- * Card canale in riga: logo, nome e badge. Semitrasparente e non cliccabile se offline.
+ * Channel card in a row: logo, name and badges. Dimmed and not clickable when offline.
  */
 @Composable
 fun ChannelCard(
@@ -53,11 +53,11 @@ fun ChannelCard(
             .clip(RoundedCornerShape(14.dp))
             .background(NearBlack)
             .alpha(if (isOffline) 0.35f else 1f)
-            .tvClickable(shape = RoundedCornerShape(14.dp), enabled = !isOffline, onClick = { onClick() })
+            .tvClickable(shape = RoundedCornerShape(14.dp), enabled = !isOffline, onClick = onClick)
             .padding(if (isTv) 18.dp else 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // Logo canale (se presente)
+        // Channel logo (if any)
         if (!item.logo.isNullOrBlank()) {
             Box(
                 modifier = Modifier
@@ -78,7 +78,7 @@ fun ChannelCard(
             Spacer(Modifier.width(if (isTv) 16.dp else 12.dp))
         }
 
-        // Nome + badge
+        // Name + badges
         Column(modifier = Modifier.weight(1f)) {
             // The Column's weight gives this text a bounded width, which is what lets a long name
             // cut off with an ellipsis.
@@ -95,7 +95,7 @@ fun ChannelCard(
                 ChannelBadge(text = item.lang, accent = true)
                 // This check also guards the spacer. Without it, a blank group would leave a stray
                 // 4dp gap.
-                if (!item.group.isNullOrBlank()) {
+                if (item.group.isNotBlank()) {
                     Spacer(Modifier.width(4.dp))
                     ChannelBadge(text = item.group, accent = false)
                 }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -56,7 +55,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.zalnelia.plus.data.AdblockUpdater
 import com.zalnelia.plus.data.MediaItem
-import com.zalnelia.plus.ui.theme.Grey
 import com.zalnelia.plus.ui.theme.LocalIsTv
 import com.zalnelia.plus.ui.theme.Mint
 import com.zalnelia.plus.ui.theme.MintDim

@@ -34,7 +34,7 @@ import com.zalnelia.plus.ui.theme.NearBlack
 @Composable
 fun PosterCard(item: MediaItem, onClick: () -> Unit) {
     // On TV every text size and the footer padding are larger.
-    val tv = LocalIsTv.current
+    val isTv = LocalIsTv.current
     val shape = RoundedCornerShape(12.dp)
     // Clipping comes before the background, so the card's fill and poster are cut to the 12dp
     // corners.
@@ -64,12 +64,12 @@ fun PosterCard(item: MediaItem, onClick: () -> Unit) {
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    Text("🎞️", fontSize = if (tv) 40.sp else 28.sp)
+                    Text("🎞️", fontSize = if (isTv) 40.sp else 28.sp)
                     Spacer(Modifier.height(8.dp))
                     Text(
                         item.name.uppercase(),
                         color = Color.White.copy(alpha = 0.6f),
-                        fontSize = if (tv) 14.sp else 10.sp,
+                        fontSize = if (isTv) 14.sp else 10.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 1.sp,
                         textAlign = TextAlign.Center,
@@ -88,19 +88,19 @@ fun PosterCard(item: MediaItem, onClick: () -> Unit) {
                         .background(Color(0xC7000000))
                         .padding(horizontal = 6.dp, vertical = 3.dp)
                 ) {
-                    Text(item.lang.uppercase(), color = Mint, fontSize = if (tv) 12.sp else 9.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
+                    Text(item.lang.uppercase(), color = Mint, fontSize = if (isTv) 12.sp else 9.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
                 }
             }
         }
-        Column(Modifier.padding(if (tv) 12.dp else 8.dp)) {
-            Text(item.name, color = Color.White, fontSize = if (tv) 15.sp else 11.sp,
+        Column(Modifier.padding(if (isTv) 12.dp else 8.dp)) {
+            Text(item.name, color = Color.White, fontSize = if (isTv) 15.sp else 11.sp,
                 fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(2.dp))
             // Only non-blank year and group are kept and joined with " • ", so year "2021" and
             // group "Drama" give "2021 • Drama", one blank gives just the other, and both blank
             // give an empty line that still takes up its row.
             val meta = listOfNotNull(item.year.takeIf { it.isNotBlank() }, item.group.takeIf { it.isNotBlank() }).joinToString(" • ")
-            Text(meta, color = Grey, fontSize = if (tv) 12.sp else 9.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(meta, color = Grey, fontSize = if (isTv) 12.sp else 9.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }

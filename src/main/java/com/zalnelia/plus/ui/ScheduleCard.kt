@@ -386,9 +386,9 @@ private fun StatusBadge(item: EventUI, isUcl: Boolean) {
             val mm = mins % 60
             // The hours part is left out when it is zero, so minutes are always shown and hours
             // only from 60 minutes up.
-            val cd = (if (hrs > 0) "${hrs}h " else "") + "${mm}m"
+            val countdown = (if (hrs > 0) "${hrs}h " else "") + "${mm}m"
             Triple(
-                "IN $cd",
+                "IN $countdown",
                 if (isUcl) DarkBlue.copy(alpha = 0.1f) else Blue.copy(alpha = 0.12f),
                 if (isUcl) DarkBlue else Blue
             )

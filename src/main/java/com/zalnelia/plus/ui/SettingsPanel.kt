@@ -52,9 +52,8 @@ fun SettingsPanel(onClose: () -> Unit) {
     // This runs once while the panel is in composition. It loads the features and seeds
     // toggleState before any row is drawn.
     LaunchedEffect(Unit) {
-        val all = Api.features()
         // Only enabled features of type "toggle" are kept. Every other type is ignored here.
-        features = all.filter { it.enabled && it.type == "toggle" }
+        features = Api.features().filter { it.enabled && it.type == "toggle" }
         // A stored value wins. The feature's default is used only when FeatureStore.get returns
         // null.
         features.forEach { f ->
